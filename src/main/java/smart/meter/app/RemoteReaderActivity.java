@@ -1,0 +1,460 @@
+package smart.meter.app;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.nsd.NsdManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.text.Html;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import c.b.k.g_2;
+import c.b.k.h_2;
+import c.b.k.r;
+
+import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import d.c.b.a.a.c_2;
+import d.c.b.a.a.d_2;
+import d.c.b.a.a.o;
+import d.c.b.a.a.p;
+import d.c.b.a.a.r.j_2;
+import d.c.b.a.c.q.e_2;
+import d.c.b.a.f.a.ac2;
+import d.c.b.a.f.a.d1;
+import d.c.b.a.f.a.df2;
+import d.c.b.a.f.a.hc2;
+import d.c.b.a.f.a.lc2;
+import d.c.b.a.f.a.mb2;
+import d.c.b.a.f.a.p3;
+import d.c.b.a.f.a.sc2;
+import d.c.b.a.f.a.t9;
+import d.c.b.a.f.a.w3;
+
+import meter.reader.remote.AdVideoCallbacks;
+import meter.reader.remote.DeviceDiscovery;
+import meter.reader.remote.RemoteDevice;
+import meter.reader.remote.RemoteReadTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("Convert2Lambda")
+public class RemoteReaderActivity extends h_2 {
+    public Handler auxHandler;
+    public RemoteDevice selectedDevice;
+    public DeviceDiscovery discoveryHelper;
+    public Handler handler;
+    public ArrayAdapter<String> deviceAdapter;
+    public TextView kwTextView;
+    public TextView deviceView;
+    public TextView statusView;
+    public Button connectButton;
+    public j_2 nativeAd;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The current ad is destroyed so it does not outlive the activity.
+        if (nativeAd != null) {
+            try {
+                ((p3) nativeAd).a.destroy();
+            } catch (RemoteException e) {
+                e_2.c("", e);
+            }
+        }
+        if (auxHandler != null) {
+            auxHandler.removeCallbacksAndMessages(null);
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        // Discovery is stopped after the handlers are cleared, so no new list updates are expected
+        // once the activity is destroyed.
+        discoveryHelper.stopDiscovery();
+    }
+
+    @Override
+    public void onPause() {
+        // Discovery is stopped only if it was started and is still running; setting the paused
+        // flag tells onResume to restart it and keeps it from being stopped twice.
+        if (discoveryHelper.discoveryStarted && !discoveryHelper.discoveryPaused) {
+            discoveryHelper.nsdManager.stopServiceDiscovery(discoveryHelper.discoveryListener);
+            discoveryHelper.discoveryPaused = true;
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        // This restarts discovery with the same service type and listener as the first start in
+        // showDeviceDialog, but only when onPause stopped it.
+        if (discoveryHelper.discoveryStarted && discoveryHelper.discoveryPaused) {
+            discoveryHelper.nsdManager.discoverServices("_nsdEM._tcp.", NsdManager.PROTOCOL_DNS_SD,
+                    discoveryHelper.discoveryListener);
+            discoveryHelper.discoveryPaused = false;
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_remote_reader);
+
+        setTitle(getString(R.string.remote_title));
+
+        r.a(this, new d.c.b.a.a.u.c_2() {
+            @Override
+            public void a(d.c.b.a.a.u.b initializationStatus) {
+            }
+        });
+
+        FirebaseAnalytics.getInstance(this);
+
+        // The screen stays on so that live readings remain visible without touching the device.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        kwTextView = findViewById(R.id.kWRemoteTextView);
+        deviceView = findViewById(R.id.textViewDevice);
+        statusView = findViewById(R.id.textViewStatus);
+        connectButton = findViewById(R.id.buttonConnect);
+
+        connectButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDeviceDialog();
+            }
+        });
+        // The adapter starts empty and is filled only by the discovery listener.
+        deviceAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
+        discoveryHelper = new DeviceDiscovery(this);
+
+        // Both handlers are created here and cleared in onDestroy, so no callbacks run after the
+        // activity is gone.
+        handler = new Handler();
+        auxHandler = new Handler();
+
+        loadNativeAd();
+        // showDisconnected runs after the handler is created, so its reset path also clears the
+        // handler and selectedDevice.
+        showDisconnected();
+
+        // The device picker opens as soon as the activity starts, with no tap on connect needed.
+        showDeviceDialog();
+    }
+
+    public final void loadNativeAd() {
+        final String adUnitID = "ca-app-pub-0000000000000000/0000000000";
+        r.b(this, "context cannot be null");
+        Context context = (Context) this;
+        String adUnitId2 = adUnitID;
+
+        ac2 adClient = lc2.j.b;
+        t9 adapterCreator = new t9();
+        sc2 adLoaderBuilder = (sc2) new hc2(adClient, context, adUnitId2, adapterCreator).a(context, false);
+
+        j_2.a listener = new j_2.a() {
+            @Override
+            public void a(j_2 nativeAd_) {
+                // Old ads must be destroyed before they are replaced, otherwise they leak.
+                if (RemoteReaderActivity.this.nativeAd != null) {
+                    try {
+                        ((p3) RemoteReaderActivity.this.nativeAd).a.destroy();
+                    } catch (RemoteException e) {
+                        e_2.c("", e);
+                    }
+                }
+                RemoteReaderActivity.this.nativeAd = nativeAd_;
+                FrameLayout frameLayout =
+                        findViewById(R.id.fl_adplaceholder);
+                frameLayout.setVisibility(View.VISIBLE);
+
+                UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
+                        .inflate(R.layout.ad_unified, null);
+                populateUnifiedNativeAdView(nativeAd_, adView);
+                // Earlier views are removed so that the placeholder holds only the newest ad.
+                frameLayout.removeAllViews();
+                frameLayout.addView(adView);
+            }
+        };
+        try {
+            adLoaderBuilder.a(new w3(listener));
+        } catch (RemoteException e) {
+            e_2.d("Failed to add google native ad listener", e);
+        }
+
+        p.a videoOptionsBuilder = new p.a();
+        videoOptionsBuilder.a = false;
+        p videoOptions = new p(videoOptionsBuilder, null);
+
+        d.c.b.a.a.r.c_2.a adOptionsBuilder = new d.c.b.a.a.r.c_2.a();
+        adOptionsBuilder.e = videoOptions;
+        d.c.b.a.a.r.c_2 adOptions = adOptionsBuilder.a();
+
+        try {
+            adLoaderBuilder.a(new d1(adOptions));
+        } catch (RemoteException e) {
+            e_2.d("Failed to specify native ad options", e);
+        }
+
+        d.c.b.a.a.b adListener = new d.c.b.a.a.b() {
+            @Override
+            public void a(int errorCode) {
+                // Load failures are ignored.
+            }
+        };
+        try {
+            adLoaderBuilder.b(new mb2(adListener));
+        } catch (RemoteException e) {
+            e_2.d("Failed to set AdListener.", e);
+        }
+
+        c_2 adLoader;
+        try {
+            adLoader = new c_2(context, adLoaderBuilder.C1());
+        } catch (RemoteException e) {
+            e_2.c("Failed to build AdLoader.", e);
+            adLoader = null;
+        }
+        adLoader.a(new d_2.a().a());
+    }
+
+    private void populateUnifiedNativeAdView(j_2 nativeAd, UnifiedNativeAdView adView) {
+        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+
+        // Set other ad assets.
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+
+        p3 adImpl = (p3) nativeAd;
+
+        String headline;
+        try {
+            headline = adImpl.a.e();
+        } catch (RemoteException e) {
+            e_2.c("", e);
+            headline = null;
+        }
+        ((TextView) adView.getHeadlineView()).setText(headline);
+
+        df2 mediaContent = null;
+        try {
+            // A media content object is built only when the ad supplies one. Otherwise the media
+            // view gets null.
+            if (adImpl.a.W() != null) {
+                mediaContent = new df2(adImpl.a.W());
+            }
+        } catch (RemoteException e) {
+            e_2.c("", e);
+        }
+        adView.getMediaView().setMediaContent(mediaContent);
+
+        // These assets aren't guaranteed to be in every ad, so they are
+        // checked before trying to display them.
+        if (nativeAd.a() == null) {
+            // INVISIBLE keeps the space in the layout. The icon below uses GONE and gives up its
+            // space.
+            adView.getBodyView().setVisibility(View.INVISIBLE);
+        } else {
+            adView.getBodyView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getBodyView()).setText(nativeAd.a());
+        }
+
+        if (nativeAd.b() == null) {
+            adView.getCallToActionView().setVisibility(View.INVISIBLE);
+        } else {
+            adView.getCallToActionView().setVisibility(View.VISIBLE);
+            ((Button) adView.getCallToActionView()).setText(nativeAd.b());
+        }
+
+        if (adImpl.c == null) {
+            adView.getIconView().setVisibility(View.GONE);
+        } else {
+            ((ImageView) adView.getIconView()).setImageDrawable(
+                    adImpl.c.b_3);
+            adView.getIconView().setVisibility(View.VISIBLE);
+        }
+
+        // This method tells the Google Mobile Ads SDK that you have finished populating your
+        // native ad view with this ad.
+        adView.setNativeAd(nativeAd);
+
+        // Get the video controller for the ad.
+        o vc = nativeAd.c();
+
+        // Only ads with a video asset get lifecycle callbacks.
+        if (vc.a()) {
+            // The callbacks receive this activity, so they can act on it when video events occur.
+            vc.a(new AdVideoCallbacks(this));
+        }
+    }
+
+
+    public final void showDeviceDialog() {
+        g_2.a dialogBuilder = new g_2.a(this);
+        String title = getString(R.string.select_device);
+        dialogBuilder.a.f = title;
+        ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        // A message is added when Wi-Fi is not connected, because local network discovery is
+        // unlikely to find devices without it.
+        if (!mWifi.isConnected()) {
+            dialogBuilder.a.h = getString(R.string.notwifi);
+        }
+        // Closing the dialog this way also stops discovery, so it does not keep running with no
+        // dialog to show its results.
+        dialogBuilder.a.o = (dialog -> {
+            discoveryHelper.stopDiscovery();
+        });
+
+        // Names from an earlier opening of the dialog are removed so that no stale entries are
+        // offered before discovery reports again.
+        deviceAdapter.clear();
+
+        dialogBuilder.a.q = deviceAdapter;
+        dialogBuilder.a.r = ((dialog, which) -> {
+            discoveryHelper.stopDiscovery();
+            // The value of which is a position in the adapter. It indexes devices directly, so the
+            // adapter must list names in the same order as devices, which the listener below keeps
+            // by rebuilding the adapter from that list.
+            selectedDevice = discoveryHelper.devices.get(which);
+
+            setDeviceText(selectedDevice.name);
+            setStatusText(getString(R.string.status_connected));
+            connectButton.setVisibility(View.GONE);
+            // The read task is posted only when the handler exists. showDisconnected and onDestroy
+            // remove it again through removeCallbacksAndMessages.
+            if (handler != null) {
+                handler.post(new RemoteReadTask(this));
+            }
+        });
+
+        final Dialog dialog = dialogBuilder.a();
+        // Touching outside the dialog does not dismiss it, so the user has to pick a device or
+        // close it explicitly.
+        dialog.setCanceledOnTouchOutside(false);
+
+        dialog.show();
+
+        // The listener may run off the main thread, so the adapter is changed only inside
+        // runOnUiThread. A full clear and refill drops devices that are no longer reported.
+        discoveryHelper.devicesListener = (nsdServices -> {
+                    runOnUiThread(() -> {
+                        deviceAdapter.clear();
+                        for (RemoteDevice item : nsdServices) {
+                            deviceAdapter.add(item.name);
+                        }
+                        deviceAdapter.notifyDataSetChanged();
+                    });
+                }
+        );
+        // Discovery starts only once per activity. The device list is cleared before it begins so
+        // that list positions match the names shown in the adapter.
+        if (!discoveryHelper.discoveryStarted) {
+            discoveryHelper.discoveryStarted = true;
+            discoveryHelper.discoveryPaused = false;
+            discoveryHelper.devices.clear();
+            discoveryHelper.nsdManager.discoverServices("_nsdEM._tcp.", NsdManager.PROTOCOL_DNS_SD,
+                    discoveryHelper.discoveryListener);
+        }
+    }
+
+    public static void openDeviceDialog(RemoteReaderActivity activity) {
+        activity.showDeviceDialog();
+    }
+
+    public static void resetConnection(RemoteReaderActivity activity) {
+        activity.showDisconnected();
+    }
+
+    public static void updateKeywordText(RemoteReaderActivity activity, String txt) {
+        activity.setKeywordText(txt);
+    }
+
+    public static void requestNativeAd(RemoteReaderActivity activity) {
+        activity.loadNativeAd();
+    }
+
+    public final void setDeviceText(String txt) {
+        // The label is bold and the value smaller. txt is parsed as HTML, not shown as plain text.
+        String formatted = "<b>" + getString(R.string.remoteDevice) + "</b> <small>" + txt + "</small>";
+        // The overload that takes flags exists only from API 24 (N) on. Older versions use the
+        // single-argument form.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            deviceView.setText(Html.fromHtml(formatted, Html.FROM_HTML_MODE_COMPACT));
+        } else {
+            deviceView.setText(Html.fromHtml(formatted));
+        }
+    }
+
+    public final void setKeywordText(String txt) {
+        // Six nested small tags shrink the " W" unit suffix well below the reading itself. txt is
+        // inserted unescaped, so any markup in it is rendered.
+        String formatted = txt + "<small><small><small><small><small><small> W</small></small></small></small></small></small>";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            kwTextView.setText(Html.fromHtml(formatted, Html.FROM_HTML_MODE_COMPACT));
+        } else {
+            kwTextView.setText(Html.fromHtml(formatted));
+        }
+    }
+
+    /**
+     * The method returns "-" when data is not valid JSON or has no "kw" field. A null activity
+     * throws even though the activity is not otherwise used.
+     */
+    public static String parseKeyword(RemoteReaderActivity activity, String data) {
+        if (activity == null) {
+            throw new NullPointerException();
+        }
+        String kw;
+        try {
+            JSONObject jsonData = new JSONObject(data);
+            kw = jsonData.getString("kw");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            kw = "-";
+        }
+        return kw;
+    }
+
+    public final void setStatusText(String txt) {
+        String formatted = "<b>" + getString(R.string.status) + "</b> <small>" + txt + "</small>";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            statusView.setText(Html.fromHtml(formatted, Html.FROM_HTML_MODE_COMPACT));
+        } else {
+            statusView.setText(Html.fromHtml(formatted));
+        }
+    }
+
+
+    public final void showDisconnected() {
+        connectButton.setVisibility(View.VISIBLE);
+        setDeviceText(getString(R.string.remoteDevice_none));
+        setStatusText(getString(R.string.status_disconnected));
+        // This placeholder differs from the "-" that parseKeyword returns when the data cannot be
+        // parsed.
+        setKeywordText("---");
+        // Without a handler the screen is still reset, but selectedDevice is kept. With one,
+        // queued read tasks are removed before the device is cleared.
+        if (handler == null) {
+            return;
+        }
+        handler.removeCallbacksAndMessages(null);
+        selectedDevice = null;
+    }
+
+}
