@@ -18,16 +18,20 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.k.g_2;
-import c.b.k.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import c.b.k.r;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import d.c.b.a.a.c_2;
-import d.c.b.a.a.d_2;
 import d.c.b.a.a.o;
 import d.c.b.a.a.p;
 import d.c.b.a.a.r.j_2;
@@ -52,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("Convert2Lambda")
-public class RemoteReaderActivity extends h_2 {
+public class RemoteReaderActivity extends AppCompatActivity {
     public Handler auxHandler;
     public RemoteDevice selectedDevice;
     public DeviceDiscovery discoveryHelper;
@@ -116,9 +120,9 @@ public class RemoteReaderActivity extends h_2 {
 
         setTitle(getString(R.string.remote_title));
 
-        r.a(this, new d.c.b.a.a.u.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(d.c.b.a.a.u.b initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
@@ -228,7 +232,7 @@ public class RemoteReaderActivity extends h_2 {
             e_2.c("Failed to build AdLoader.", e);
             adLoader = null;
         }
-        adLoader.a(new d_2.a().a());
+        adLoader.a(new AdRequest.Builder().build());
     }
 
     private void populateUnifiedNativeAdView(j_2 nativeAd, UnifiedNativeAdView adView) {
@@ -305,19 +309,19 @@ public class RemoteReaderActivity extends h_2 {
 
 
     public final void showDeviceDialog() {
-        g_2.a dialogBuilder = new g_2.a(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         String title = getString(R.string.select_device);
-        dialogBuilder.a.f = title;
+        dialogBuilder.setTitle(title);
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // A message is added when Wi-Fi is not connected, because local network discovery is
         // unlikely to find devices without it.
         if (!mWifi.isConnected()) {
-            dialogBuilder.a.h = getString(R.string.notwifi);
+            dialogBuilder.setMessage(getString(R.string.notwifi));
         }
         // Closing the dialog this way also stops discovery, so it does not keep running with no
         // dialog to show its results.
-        dialogBuilder.a.o = (dialog -> {
+        dialogBuilder.setOnDismissListener(dialog -> {
             discoveryHelper.stopDiscovery();
         });
 
@@ -325,8 +329,7 @@ public class RemoteReaderActivity extends h_2 {
         // offered before discovery reports again.
         deviceAdapter.clear();
 
-        dialogBuilder.a.q = deviceAdapter;
-        dialogBuilder.a.r = ((dialog, which) -> {
+        dialogBuilder.setAdapter(deviceAdapter, (dialog, which) -> {
             discoveryHelper.stopDiscovery();
             // The value of which is a position in the adapter. It indexes devices directly, so the
             // adapter must list names in the same order as devices, which the listener below keeps
@@ -343,7 +346,7 @@ public class RemoteReaderActivity extends h_2 {
             }
         });
 
-        final Dialog dialog = dialogBuilder.a();
+        final Dialog dialog = dialogBuilder.create();
         // Touching outside the dialog does not dismiss it, so the user has to pick a device or
         // close it explicitly.
         dialog.setCanceledOnTouchOutside(false);

@@ -1,0 +1,41 @@
+// Stand-in for CameraX (androidx.camera.core), which no registry here serves: one frame, with a single
+// plane of one brightness byte per pixel.
+package androidx.camera.core;
+
+import java.nio.ByteBuffer;
+
+public final class ImageProxy {
+    public static final class PlaneProxy {
+        private final ByteBuffer buffer;
+
+        PlaneProxy(ByteBuffer buffer) {
+            this.buffer = buffer;
+        }
+
+        public ByteBuffer getBuffer() {
+            return buffer;
+        }
+    }
+
+    private final int width;
+    private final int height;
+    private final PlaneProxy[] planes;
+
+    ImageProxy(int width, int height, byte[] brightness) {
+        this.width = width;
+        this.height = height;
+        this.planes = new PlaneProxy[] {new PlaneProxy(ByteBuffer.wrap(brightness.clone()))};
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public PlaneProxy[] getPlanes() {
+        return planes;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: no network, no ad.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import d.c.b.a.f.a.df2;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setMediaContent(df2 mediaContent) {
+    }
+}
