@@ -158,6 +158,23 @@ public class RemoteReaderActivityTest {
     }
 
     @Test
+    public void deviceListKeepsEachMeterOnceAndDropsLostOnes() throws Exception {
+        launchOnWifi();
+        meterFound("Kitchen", "100");
+        meterFound("Kitchen", "100");
+        meterFound("Cellar", "250");
+        assertEquals(2, dialog().getListView().getAdapter().getCount());
+
+        NsdServiceInfo lost = new NsdServiceInfo();
+        lost.setServiceName("Kitchen");
+        lost.setServiceType(TYPE);
+        shadowOf(nsd).getDiscoveryListeners(TYPE).get(0).onServiceLost(lost);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, dialog().getListView().getAdapter().getCount());
+        assertEquals("Cellar", dialog().getListView().getAdapter().getItem(0));
+    }
+
+    @Test
     public void discoveryFollowsPauseResumeAndDialog() {
         ActivityController<RemoteReaderActivity> controller = launchOnWifi();
         assertEquals(1, discoveries());
