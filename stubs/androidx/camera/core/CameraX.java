@@ -27,8 +27,8 @@ public final class CameraX {
         useCases.clear();
     }
 
-    /** Points the camera at a scene: width x height pixels, one brightness byte each, row by row. */
-    public static void handFrame(int width, int height, byte[] brightness) {
+    /** Points the camera at a scene: width x height pixels, one brightness byte each, rows rowStride bytes apart. */
+    public static void handFrame(int width, int height, int rowStride, byte[] brightness) {
         List<ImageAnalysis> started = new ArrayList<>();
         synchronized (CameraX.class) {
             for (int i = 0; i < useCases.size(); i++) {
@@ -39,7 +39,7 @@ public final class CameraX {
             }
         }
         for (ImageAnalysis analysis : started) {
-            analysis.analyze(new ImageProxy(width, height, brightness));
+            analysis.analyze(new ImageProxy(width, height, rowStride, brightness));
         }
     }
 }

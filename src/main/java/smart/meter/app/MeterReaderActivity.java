@@ -317,7 +317,7 @@ public class MeterReaderActivity extends AppCompatActivity
             int w = image.getWidth();
             int h = image.getHeight();
             //Pixel in der Bildmitte
-            int focusPointOffset = (h / 2) * w + (w / 2);
+            int focusPointOffset = (h / 2) * image.getPlanes()[0].getRowStride() + (w / 2);
 
             //Image zur CameraX Auswertung muss zunächst in ein Byte-Array umgewandelt werden.
             byte[] data = new byte[image.getPlanes()[0].getBuffer().capacity()];
@@ -376,7 +376,7 @@ public class MeterReaderActivity extends AppCompatActivity
                 if (delta > 5000) //Fünf Sekunden vergehen lassen bis ein Leistungswert publiziert wird
                 {
                     // impKwh is never 0 here, because measuring can only be switched on when
-                    // impKwh is non-zero.
+                    // impKwh is non-zero, and the dialog does not set 0 while measuring.
                     double impFactor = ((double) impKwh / (double) 1.0);
 
                     // With 1000 imp/kWh each pulse is 3.6 kWs, times 1000 gives 3600 Ws. Three
@@ -414,9 +414,11 @@ public class MeterReaderActivity extends AppCompatActivity
                 }
             }
             // The server only receives a value while measuring and while a connection exists.
-            // After stopConnection, connection is null.
-            if (connection != null && measuring)
-                connection.powerText = String.valueOf(power);
+            // After stopConnection, connection is null. It is read once, because the main thread
+            // may clear it meanwhile.
+            PowerServer server = connection;
+            if (server != null && measuring)
+                server.powerText = String.valueOf(power);
 
             // Copied into a final local so the UI runnable shows the value from this frame.
             final int currentPower = power;
@@ -492,9 +494,10 @@ public class MeterReaderActivity extends AppCompatActivity
         builder.setPositiveButton("Ok", (dialog, which) -> {
             try
             {
-                // If the input is empty or not a number, the previous impKwh is kept, and that
-                // value is still saved and shown.
-                impKwh = Integer.parseInt(input.getText().toString()); //Wert einlesen
+                // If the input is empty or not a number, or 0 while measuring (no factor for the
+                // power formula), the previous impKwh is kept, and that value is still saved and shown.
+                int entered = Integer.parseInt(input.getText().toString()); //Wert einlesen
+                if (entered != 0 || !measuring) impKwh = entered;
             } catch (Exception e) {}
 
             SharedPreferences.Editor editor = prefs.edit();    // Wert in Shared Preferences speichern
@@ -528,6 +531,10 @@ public class MeterReaderActivity extends AppCompatActivity
     }
 
     public final void startConnection() {
+        // Start and resume both begin from a new reference time, so the span while stopped or
+        // paused is not averaged into the first value.
+        lastPulseTime = 0;
+        pulseCount = 0;
 
         // If the port or server fails to start, the error is only logged. measuring stays as set,
         // and the server receives no values.

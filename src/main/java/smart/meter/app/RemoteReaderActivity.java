@@ -232,7 +232,8 @@ public class RemoteReaderActivity extends AppCompatActivity {
             e_2.c("Failed to build AdLoader.", e);
             adLoader = null;
         }
-        adLoader.a(new AdRequest.Builder().build());
+        if (adLoader != null)
+            adLoader.a(new AdRequest.Builder().build());
     }
 
     private void populateUnifiedNativeAdView(j_2 nativeAd, UnifiedNativeAdView adView) {

@@ -44,6 +44,7 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class MeterReaderActivityTest {
     private static final int SIZE = 4;
+    private static final int ROW_STRIDE = SIZE + 2; // rows padded, as many cameras deliver them
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Starts the activity that the launcher entry with this label opens. */
@@ -95,9 +96,9 @@ public class MeterReaderActivityTest {
 
     /** One frame whose centre pixel, the one that is read, has this brightness. */
     private static void frame(int brightness) {
-        byte[] pixels = new byte[SIZE * SIZE];
-        pixels[(SIZE / 2) * SIZE + SIZE / 2] = (byte) brightness;
-        CameraX.handFrame(SIZE, SIZE, pixels);
+        byte[] pixels = new byte[SIZE * ROW_STRIDE];
+        pixels[(SIZE / 2) * ROW_STRIDE + SIZE / 2] = (byte) brightness;
+        CameraX.handFrame(SIZE, SIZE, ROW_STRIDE, pixels);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -157,6 +158,8 @@ public class MeterReaderActivityTest {
     @Test
     public void measuresPulsesAndPublishesTheReading() throws Exception {
         MeterReaderActivity activity = launchWithCamera(1000);
+        frame(10); // the camera runs a while before Start; that time is not measured
+        Thread.sleep(1000);
         activity.startToggle.setChecked(true);
         int port = registered().getPort();
 
