@@ -8,7 +8,6 @@ import android.net.nsd.NsdManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.text.Html;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,31 +20,19 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.k.r;
-
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import d.c.b.a.a.c_2;
-import d.c.b.a.a.o;
-import d.c.b.a.a.p;
-import d.c.b.a.a.r.j_2;
-import d.c.b.a.c.q.e_2;
-import d.c.b.a.f.a.ac2;
-import d.c.b.a.f.a.d1;
-import d.c.b.a.f.a.df2;
-import d.c.b.a.f.a.hc2;
-import d.c.b.a.f.a.lc2;
-import d.c.b.a.f.a.mb2;
-import d.c.b.a.f.a.p3;
-import d.c.b.a.f.a.sc2;
-import d.c.b.a.f.a.t9;
-import d.c.b.a.f.a.w3;
 
 import meter.reader.remote.AdVideoCallbacks;
 import meter.reader.remote.DeviceDiscovery;
@@ -66,18 +53,14 @@ public class RemoteReaderActivity extends AppCompatActivity {
     public TextView deviceView;
     public TextView statusView;
     public Button connectButton;
-    public j_2 nativeAd;
+    public UnifiedNativeAd nativeAd;
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // The current ad is destroyed so it does not outlive the activity.
         if (nativeAd != null) {
-            try {
-                ((p3) nativeAd).a.destroy();
-            } catch (RemoteException e) {
-                e_2.c("", e);
-            }
+            nativeAd.destroy();
         }
         if (auxHandler != null) {
             auxHandler.removeCallbacksAndMessages(null);
@@ -161,82 +144,55 @@ public class RemoteReaderActivity extends AppCompatActivity {
 
     public final void loadNativeAd() {
         final String adUnitID = "ca-app-pub-0000000000000000/0000000000";
-        r.b(this, "context cannot be null");
-        Context context = (Context) this;
-        String adUnitId2 = adUnitID;
+        AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(this, adUnitID);
 
-        ac2 adClient = lc2.j.b;
-        t9 adapterCreator = new t9();
-        sc2 adLoaderBuilder = (sc2) new hc2(adClient, context, adUnitId2, adapterCreator).a(context, false);
-
-        j_2.a listener = new j_2.a() {
+        UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener = new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(j_2 nativeAd_) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd loadedAd) {
                 // Old ads must be destroyed before they are replaced, otherwise they leak.
                 if (RemoteReaderActivity.this.nativeAd != null) {
-                    try {
-                        ((p3) RemoteReaderActivity.this.nativeAd).a.destroy();
-                    } catch (RemoteException e) {
-                        e_2.c("", e);
-                    }
+                    RemoteReaderActivity.this.nativeAd.destroy();
                 }
-                RemoteReaderActivity.this.nativeAd = nativeAd_;
+                RemoteReaderActivity.this.nativeAd = loadedAd;
                 FrameLayout frameLayout =
                         findViewById(R.id.fl_adplaceholder);
                 frameLayout.setVisibility(View.VISIBLE);
 
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) getLayoutInflater()
                         .inflate(R.layout.ad_unified, null);
-                populateUnifiedNativeAdView(nativeAd_, adView);
+                populateUnifiedNativeAdView(loadedAd, adView);
                 // Earlier views are removed so that the placeholder holds only the newest ad.
                 frameLayout.removeAllViews();
                 frameLayout.addView(adView);
             }
         };
-        try {
-            adLoaderBuilder.a(new w3(listener));
-        } catch (RemoteException e) {
-            e_2.d("Failed to add google native ad listener", e);
-        }
+        adLoaderBuilder.forUnifiedNativeAd(listener);
 
-        p.a videoOptionsBuilder = new p.a();
-        videoOptionsBuilder.a = false;
-        p videoOptions = new p(videoOptionsBuilder, null);
+        VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
+        videoOptionsBuilder.setStartMuted(false);
+        VideoOptions videoOptions = videoOptionsBuilder.build();
 
-        d.c.b.a.a.r.c_2.a adOptionsBuilder = new d.c.b.a.a.r.c_2.a();
-        adOptionsBuilder.e = videoOptions;
-        d.c.b.a.a.r.c_2 adOptions = adOptionsBuilder.a();
+        NativeAdOptions.Builder adOptionsBuilder = new NativeAdOptions.Builder();
+        adOptionsBuilder.setVideoOptions(videoOptions);
+        NativeAdOptions adOptions = adOptionsBuilder.build();
 
-        try {
-            adLoaderBuilder.a(new d1(adOptions));
-        } catch (RemoteException e) {
-            e_2.d("Failed to specify native ad options", e);
-        }
+        adLoaderBuilder.withNativeAdOptions(adOptions);
 
-        d.c.b.a.a.b adListener = new d.c.b.a.a.b() {
+        AdListener adListener = new AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Load failures are ignored.
             }
         };
-        try {
-            adLoaderBuilder.b(new mb2(adListener));
-        } catch (RemoteException e) {
-            e_2.d("Failed to set AdListener.", e);
-        }
+        adLoaderBuilder.withAdListener(adListener);
 
-        c_2 adLoader;
-        try {
-            adLoader = new c_2(context, adLoaderBuilder.C1());
-        } catch (RemoteException e) {
-            e_2.c("Failed to build AdLoader.", e);
-            adLoader = null;
-        }
+        // build gives no loader when the ads library cannot make one.
+        AdLoader adLoader = adLoaderBuilder.build();
         if (adLoader != null)
-            adLoader.a(new AdRequest.Builder().build());
+            adLoader.loadAd(new AdRequest.Builder().build());
     }
 
-    private void populateUnifiedNativeAdView(j_2 nativeAd, UnifiedNativeAdView adView) {
+    private void populateUnifiedNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
         adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
 
         // Set other ad assets.
@@ -245,52 +201,34 @@ public class RemoteReaderActivity extends AppCompatActivity {
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
         adView.setIconView(adView.findViewById(R.id.ad_app_icon));
 
-        p3 adImpl = (p3) nativeAd;
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        String headline;
-        try {
-            headline = adImpl.a.e();
-        } catch (RemoteException e) {
-            e_2.c("", e);
-            headline = null;
-        }
-        ((TextView) adView.getHeadlineView()).setText(headline);
-
-        df2 mediaContent = null;
-        try {
-            // A media content object is built only when the ad supplies one. Otherwise the media
-            // view gets null.
-            if (adImpl.a.W() != null) {
-                mediaContent = new df2(adImpl.a.W());
-            }
-        } catch (RemoteException e) {
-            e_2.c("", e);
-        }
-        adView.getMediaView().setMediaContent(mediaContent);
+        // The media content is null when the ad supplies none.
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
 
         // These assets aren't guaranteed to be in every ad, so they are
         // checked before trying to display them.
-        if (nativeAd.a() == null) {
+        if (nativeAd.getBody() == null) {
             // INVISIBLE keeps the space in the layout. The icon below uses GONE and gives up its
             // space.
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.a());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.b());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (adImpl.c == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    adImpl.c.b_3);
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -299,12 +237,12 @@ public class RemoteReaderActivity extends AppCompatActivity {
         adView.setNativeAd(nativeAd);
 
         // Get the video controller for the ad.
-        o vc = nativeAd.c();
+        VideoController vc = nativeAd.getVideoController();
 
         // Only ads with a video asset get lifecycle callbacks.
-        if (vc.a()) {
+        if (vc.hasVideoContent()) {
             // The callbacks receive this activity, so they can act on it when video events occur.
-            vc.a(new AdVideoCallbacks(this));
+            vc.setVideoLifecycleCallbacks(new AdVideoCallbacks(this));
         }
     }
 
