@@ -49,7 +49,7 @@ public class RemoteReadTask implements Runnable {
             RemoteReaderActivity.openDeviceDialog(activity);
             return;
         }
-        RemoteReaderActivity.updateKeywordText(activity, RemoteReaderActivity.parseKeyword(activity, data));
+        RemoteReaderActivity.updatePowerText(activity, RemoteReaderActivity.parsePower(activity, data));
         activity.handler.postDelayed(this, READ_INTERVAL_MS);
     }
 

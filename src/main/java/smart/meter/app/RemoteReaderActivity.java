@@ -323,8 +323,8 @@ public class RemoteReaderActivity extends AppCompatActivity {
         activity.showDisconnected();
     }
 
-    public static void updateKeywordText(RemoteReaderActivity activity, String txt) {
-        activity.setKeywordText(txt);
+    public static void updatePowerText(RemoteReaderActivity activity, String txt) {
+        activity.setPowerText(txt);
     }
 
     public static void requestNativeAd(RemoteReaderActivity activity) {
@@ -343,7 +343,7 @@ public class RemoteReaderActivity extends AppCompatActivity {
         }
     }
 
-    public final void setKeywordText(String txt) {
+    public final void setPowerText(String txt) {
         // Six nested small tags shrink the " W" unit suffix well below the reading itself. txt is
         // inserted unescaped, so any markup in it is rendered.
         String formatted = txt + "<small><small><small><small><small><small> W</small></small></small></small></small></small>";
@@ -358,7 +358,7 @@ public class RemoteReaderActivity extends AppCompatActivity {
      * The method returns "-" when data is not valid JSON or has no "kw" field. A null activity
      * throws even though the activity is not otherwise used.
      */
-    public static String parseKeyword(RemoteReaderActivity activity, String data) {
+    public static String parsePower(RemoteReaderActivity activity, String data) {
         if (activity == null) {
             throw new NullPointerException();
         }
@@ -387,9 +387,9 @@ public class RemoteReaderActivity extends AppCompatActivity {
         connectButton.setVisibility(View.VISIBLE);
         setDeviceText(getString(R.string.remoteDevice_none));
         setStatusText(getString(R.string.status_disconnected));
-        // This placeholder differs from the "-" that parseKeyword returns when the data cannot be
+        // This placeholder differs from the "-" that parsePower returns when the data cannot be
         // parsed.
-        setKeywordText("---");
+        setPowerText("---");
         // Without a handler the screen is still reset, but selectedDevice is kept. With one,
         // queued read tasks are removed before the device is cleared.
         if (handler == null) {
