@@ -145,12 +145,12 @@ public class MeterReaderActivity extends AppCompatActivity
             @Override
             public boolean onPreDraw() {
                 frame.getViewTreeObserver().removeOnPreDrawListener(this);
-                int rotaryHeight=frame.getMeasuredHeight();
-                int rotaryWidth = frame.getMeasuredWidth();
+                int frameHeight=frame.getMeasuredHeight();
+                int frameWidth = frame.getMeasuredWidth();
 
                 ViewGroup.LayoutParams params = previewView.getLayoutParams();
-                params.height = rotaryHeight;
-                params.width = rotaryWidth;
+                params.height = frameHeight;
+                params.width = frameWidth;
                 previewView.setLayoutParams(params);
 
                 return true;
@@ -159,7 +159,7 @@ public class MeterReaderActivity extends AppCompatActivity
 
         startToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0,boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView,boolean checked) {
 
                 // Without an Imp/kWh value there is no factor for the power formula, so the toggle
                 // is forced off and the value is requested first.
@@ -285,8 +285,8 @@ public class MeterReaderActivity extends AppCompatActivity
         PreviewConfig.Builder configBuilder = new PreviewConfig.Builder();
         configBuilder.setTargetResolution(targetSize);
         configBuilder.setTargetAspectRatio(new Rational(targetSize.getWidth(), targetSize.getHeight()));
-        PreviewConfig chosenConfig = configBuilder.build();
-        Preview preview = new Preview(chosenConfig);
+        PreviewConfig previewConfig = configBuilder.build();
+        Preview preview = new Preview(previewConfig);
 
         preview.setOnPreviewOutputUpdateListener(
                 new Preview.OnPreviewOutputUpdateListener(){
@@ -305,8 +305,8 @@ public class MeterReaderActivity extends AppCompatActivity
         // frame instead of a backlog.
         analysisBuilder.setImageReaderMode(ImageAnalysis.ImageReaderMode.ACQUIRE_LATEST_IMAGE);
 
-        ImageAnalysisConfig analysisAnalyser = analysisBuilder.build();
-        ImageAnalysis analyzer = new ImageAnalysis(analysisAnalyser);
+        ImageAnalysisConfig analysisConfig = analysisBuilder.build();
+        ImageAnalysis analyzer = new ImageAnalysis(analysisConfig);
 
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
 
@@ -381,10 +381,10 @@ public class MeterReaderActivity extends AppCompatActivity
 
                     // With 1000 imp/kWh each pulse is 3.6 kWs, times 1000 gives 3600 Ws. Three
                     // pulses over 6 s give 3 * 3600 / 6 = 1800 W.
-                    double stromInWatt = 3600/impFactor; //Energie pro Impuls in kWs (3600 / Imp/kWh)
-                    double powerMilliWatt = ((double) pulseCount) * stromInWatt*1000; //Energie in Ws
+                    double energyPerPulseKws = 3600/impFactor; //Energie pro Impuls in kWs (3600 / Imp/kWh)
+                    double energyWs = ((double) pulseCount) * energyPerPulseKws*1000; //Energie in Ws
                     double deltaSeconds = ((double) delta) / 1000.0;
-                    power = (int) (powerMilliWatt / deltaSeconds); //Leistung in W ermitteln
+                    power = (int) (energyWs / deltaSeconds); //Leistung in W ermitteln
 
                     // Resetting the count and time together makes each published value cover only
                     // the pulses since the previous one.
