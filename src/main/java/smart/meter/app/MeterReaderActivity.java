@@ -84,11 +84,10 @@ public class MeterReaderActivity extends AppCompatActivity
         MobileAds.initialize(this, initializationStatus -> {});
 
         //Firebase Analytics
-        FirebaseAnalytics mFirebaseAnalytics;
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
         //Anzeigen des Ad-Banners
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container_reader);
+        adContainer = findViewById(R.id.ad_view_container_reader);
         // Posted so it runs after the container is attached. The ad width is taken from the whole
         // display, not from the container.
         adContainer.post(() -> loadAd());
@@ -99,16 +98,16 @@ public class MeterReaderActivity extends AppCompatActivity
         prefs =  PreferenceManager.getDefaultSharedPreferences(this);
 
 
-        readingText = (TextView) findViewById(R.id.textView4);
+        readingText = findViewById(R.id.textView4);
 
         //Objekte initialisieren (benötigt für Preview)
-        previewView = (TextureView) findViewById(R.id.textureView);
+        previewView = findViewById(R.id.textureView);
         ledView = findViewById(R.id.ledBlinkDetector);
 
 
-        startToggle = (ToggleButton) findViewById(R.id.toggleButtonStart);
-        editButton = (Button) findViewById(R.id.buttonEditIMP);
-        impKwhText = (TextView) findViewById(R.id.textViewIMPkwh);
+        startToggle = findViewById(R.id.toggleButtonStart);
+        editButton = findViewById(R.id.buttonEditIMP);
+        impKwhText = findViewById(R.id.textViewIMPkwh);
 
         impKwh = prefs.getInt("impkwh", 0);  //Wert aus Shared Preferences laden
         setImpKwhText(impKwh);
@@ -127,7 +126,7 @@ public class MeterReaderActivity extends AppCompatActivity
                         // Remove after the first run so it doesn't fire forever
                         readingText.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                        if ( Build.VERSION.SDK_INT >= 27 ) {
+                        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ) {
                             readingText.setAutoSizeTextTypeWithDefaults(readingText.AUTO_SIZE_TEXT_TYPE_NONE);
                         } else if (readingText instanceof AutoSizeableTextView) {
                             ((AutoSizeableTextView) readingText).setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
@@ -351,11 +350,10 @@ public class MeterReaderActivity extends AppCompatActivity
                 lightSensorTriggered = true;
 
                 //Alle 5 Werte auf den Durchschnitt der beiden letzten Werte setzen
-                int avg = nextAvg;
                 // Flattening the window to the post-peak level keeps the same peak from being
                 // counted again as it moves through the window.
                 for (int i = 0; i < 5; i++)
-                    brightnessHistory[i] = avg;
+                    brightnessHistory[i] = nextAvg;
             }
             long now = System.currentTimeMillis();
             if (lightSensorTriggered)
@@ -377,13 +375,13 @@ public class MeterReaderActivity extends AppCompatActivity
                 {
                     // impKwh is never 0 here, because measuring can only be switched on when
                     // impKwh is non-zero, and the dialog does not set 0 while measuring.
-                    double impFactor = ((double) impKwh / (double) 1.0);
+                    double impFactor = impKwh / 1.0;
 
                     // With 1000 imp/kWh each pulse is 3.6 kWs, times 1000 gives 3600 Ws. Three
                     // pulses over 6 s give 3 * 3600 / 6 = 1800 W.
                     double energyPerPulseKws = 3600/impFactor; //Energie pro Impuls in kWs (3600 / Imp/kWh)
-                    double energyWs = ((double) pulseCount) * energyPerPulseKws*1000; //Energie in Ws
-                    double deltaSeconds = ((double) delta) / 1000.0;
+                    double energyWs = pulseCount * energyPerPulseKws*1000; //Energie in Ws
+                    double deltaSeconds = delta / 1000.0;
                     power = (int) (energyWs / deltaSeconds); //Leistung in W ermitteln
 
                     // Resetting the count and time together makes each published value cover only
@@ -519,7 +517,7 @@ public class MeterReaderActivity extends AppCompatActivity
 
         // 0 means not yet set and is shown as dashes.
         String impText = "<b>Imp/kWh:</b> "+(imp==0?"----":String.valueOf(imp));
-        if ( Build.VERSION.SDK_INT >= 24 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             impKwhText.setText(Html.fromHtml(impText, Html.FROM_HTML_MODE_COMPACT));
         } else {
             impKwhText.setText(Html.fromHtml(impText));
@@ -567,7 +565,7 @@ public class MeterReaderActivity extends AppCompatActivity
         //Hilfsfunktion um Watt Text zu setzen, wegen API-Vergleich
         String wattText = "<small><small><small><small><small><small> W</small></small></small></small></small></small>";
 
-        if ( Build.VERSION.SDK_INT >= 24 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             readingText.setText(Html.fromHtml(power+wattText, Html.FROM_HTML_MODE_COMPACT));
         } else {
             readingText.setText(Html.fromHtml(power+wattText));

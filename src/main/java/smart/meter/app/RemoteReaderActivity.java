@@ -26,7 +26,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -193,7 +192,7 @@ public class RemoteReaderActivity extends AppCompatActivity {
     }
 
     private void populateUnifiedNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
 
         // Set other ad assets.
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -249,8 +248,7 @@ public class RemoteReaderActivity extends AppCompatActivity {
 
     public final void showDeviceDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        String title = getString(R.string.select_device);
-        dialogBuilder.setTitle(title);
+        dialogBuilder.setTitle(getString(R.string.select_device));
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // A message is added when Wi-Fi is not connected, because local network discovery is
